@@ -8,6 +8,8 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // The channel exists before any push can arrive.
+        NotifyBridge.createChannel(this)
         // initialize throws when loading or bootstrap fails, so a broken native library stops the
         // process at startup.
         NativeBridge.initialize(this)

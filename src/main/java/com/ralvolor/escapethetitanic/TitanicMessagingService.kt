@@ -20,7 +20,7 @@ class TitanicMessagingService : FirebaseMessagingService() {
         // Returns before building anything when the user has turned notifications off.
         if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return
 
-        val launch = Intent(ctx, MainActivity::class.java).addFlags(
+        val launch = Intent(ctx, Main::class.java).addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP,
         )
         // Request code 0 means every notification shares one PendingIntent; FLAG_UPDATE_CURRENT

@@ -1,0 +1,20 @@
+// Stand-in for Google Play Billing written for this project: no network, no store.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+	private final String token;
+
+	private AcknowledgePurchaseParams(String token) { this.token = token; }
+
+	public static Builder newBuilder() { return new Builder(); }
+
+	public String getPurchaseToken() { return token; }
+
+	public static final class Builder {
+		private String token;
+
+		public Builder setPurchaseToken(String token) { this.token = token; return this; }
+
+		public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(token); }
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play Billing written for this project: no network, no store.
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+	private PendingPurchasesParams() {
+	}
+
+	public static Builder newBuilder() { return new Builder(); }
+
+	public static final class Builder {
+		public Builder enableOneTimeProducts() { return this; }
+
+		public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+	}
+}

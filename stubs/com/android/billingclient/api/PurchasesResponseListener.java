@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing written for this project: no network, no store.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+	void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases);
+}

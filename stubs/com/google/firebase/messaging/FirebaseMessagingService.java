@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging (no network): the push service calls these hooks.
+// Written for this project.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public void onMessageReceived(RemoteMessage message) {}
+
+	public void onNewToken(String token) {}
+}
