@@ -29,13 +29,4 @@ public final class AppLovinPrivacySettings {
 	public static boolean isDoNotSell(Context context) {
 		return Boolean.TRUE.equals(doNotSell);
 	}
-
-	public static boolean isDoNotSellSet(Context context) {
-		return doNotSell != null;
-	}
-
-	static void reset() {
-		userConsent = null;
-		doNotSell = null;
-	}
 }

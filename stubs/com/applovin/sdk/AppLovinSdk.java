@@ -34,13 +34,6 @@ public final class AppLovinSdk {
 		return testLoadFailures;
 	}
 
-	/** Test control: loads succeed again, privacy values are unset, and a new SDK instance (with no rewarded ads) is used. */
-	public static synchronized void resetForTest() {
-		testLoadFailures = false;
-		instance = null;
-		AppLovinPrivacySettings.reset();
-	}
-
 	public interface SdkInitializationListener {
 		void onSdkInitialized(AppLovinSdkConfiguration config);
 	}

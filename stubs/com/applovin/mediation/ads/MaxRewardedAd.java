@@ -4,15 +4,13 @@ package com.applovin.mediation.ads;
 import android.app.Activity;
 
 import com.applovin.mediation.MaxRewardedAdListener;
-import com.applovin.sdk.AppLovinSdk;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class MaxRewardedAd {
-	// One instance per ad unit id, for as long as the same SDK instance lives (see AppLovinSdk.resetForTest).
+	// One instance per ad unit id.
 	private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
-	private static AppLovinSdk owner;
 
 	private final BlankAd ad;
 
@@ -21,11 +19,6 @@ public class MaxRewardedAd {
 	}
 
 	public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
-		AppLovinSdk sdk = AppLovinSdk.getInstance(activity);
-		if (sdk != owner) {
-			instances.clear();
-			owner = sdk;
-		}
 		MaxRewardedAd rewarded = instances.get(adUnitId);
 		if (rewarded == null) {
 			rewarded = new MaxRewardedAd(adUnitId);
