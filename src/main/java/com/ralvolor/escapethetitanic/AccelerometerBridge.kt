@@ -81,10 +81,10 @@ class AccelerometerBridge(
         // A missing display is treated as the natural orientation.
         val rotation = displayProvider()?.rotation ?: Surface.ROTATION_0
         return when (rotation) {
-            // At ROTATION_90, a device reading of (500, 0) is reported as (0, -500).
-            Surface.ROTATION_90 -> Pair(y, -x)
+            // At ROTATION_90, a device reading of (500, 0) is reported as (0, 500).
+            Surface.ROTATION_90 -> Pair(-y, x)
             Surface.ROTATION_180 -> Pair(-x, -y)
-            Surface.ROTATION_270 -> Pair(-y, x)
+            Surface.ROTATION_270 -> Pair(y, -x)
             else -> Pair(x, y)
         }
     }

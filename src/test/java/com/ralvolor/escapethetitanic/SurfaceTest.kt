@@ -121,10 +121,11 @@ class SurfaceTest {
         EngineLog.mark()
         val e = SensorEventBuilder.newBuilder().setSensor(grav).setValues(floatArrayOf(1f, 2f, 9.80665f)).build()
         sm.sendSensorEventToListeners(e)
+        // The same tilt of the screen, with the device turned a quarter counter-clockwise.
         shadowOf(c.get().windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
-        sm.sendSensorEventToListeners(e)
+        sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(grav).setValues(floatArrayOf(2f, -1f, 9.80665f)).build())
         val t = "nativeSubmitAccelerometer"
-        assertEquals(listOf("$t 101.972 203.943 1000 true", "$t 203.943 -101.972 1000 true"), log(t))
+        assertEquals(listOf("$t 101.972 203.943 1000 true", "$t 101.972 203.943 1000 true"), log(t))
         c.pause()
         assertTrue(sm.listeners.isEmpty())
         sm.removeSensor(grav)
