@@ -8,7 +8,7 @@ import androidx.core.app.NotificationManagerCompat
  * Push notification side of the engine: the "new_levels" channel and the push token.
  */
 object NotifyBridge {
-    const val CHANNEL_ID = "new_levels"
+    private const val CHANNEL_ID = "new_levels"
     private const val KEY_TOKEN = "push_token"
 
     /** Creates the channel that TitanicMessagingService posts on, named from the resources. */
@@ -22,7 +22,7 @@ object NotifyBridge {
         NotificationManagerCompat.from(context).createNotificationChannel(channel)
     }
 
-    /** Keeps the latest token in the app's preferences and hands it to the engine once ready. */
+    /** Keeps the latest token in the app's preferences and hands it to the engine, unless not ready. */
     @JvmStatic
     fun onNewToken(context: Context, token: String) {
         context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
