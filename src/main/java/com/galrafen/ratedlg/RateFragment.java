@@ -44,12 +44,22 @@ public class RateFragment extends VADialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	Dialog dlg = super.onCreateDialog(savedInstanceState);
+    	// A fragment that the system recreates, after a rotation for instance, had no setAct or
+    	// setPackageName call: it takes its activity and the package name it saved.
+    	if (context == null) context = getActivity();
+    	if (savedInstanceState != null) package_name = savedInstanceState.getString("package_name", package_name);
     	Resources activityRes = context.getResources();
     	// Resources are looked up by name in the host app's package, so the layout, ids and
     	// drawable must exist there. getIdentifier returns 0 for a missing name.
     	int backResId = activityRes.getIdentifier("nupp_taust_kitsas", "drawable", context.getPackageName());
     	dlg.getWindow().setBackgroundDrawableResource(backResId);
     	return dlg;
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putString("package_name", package_name);
     }
     
     @Override
@@ -92,8 +102,13 @@ public class RateFragment extends VADialogFragment {
                     try {
                         startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id="+package_name)));
+                        // Without an app for the web page, a store app may still take its own link.
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id="+package_name)));
+                        } catch (ActivityNotFoundException ex) {
+                            Toast.makeText(getActivity(), "No app can open the store.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 } else {
                     // SENDTO with a mailto: URI limits the chooser to apps that handle e-mail.

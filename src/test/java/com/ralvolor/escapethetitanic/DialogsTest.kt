@@ -3,6 +3,8 @@ package com.ralvolor.escapethetitanic
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
@@ -79,6 +82,37 @@ class DialogsTest {
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.other.game"), i.data)
         closed(a, f)
+    }
+
+    @Test
+    fun fiveStarsWithoutWebAppTriesStoreAppThenTells() {
+        val a = launchMain().get()
+        shadowOf(a.application).checkActivities(true)
+        var f = rate(a)
+        (view(f, "rating_bar") as RatingBar).rating = 5f
+        assertEquals("No app can open the store.", ShadowToast.getTextOfLatestToast())
+        closed(a, f)
+        val store = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.other.game"))
+        shadowOf(a.packageManager).addResolveInfoForIntent(
+            store, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store"; name = "S" } },
+        )
+        f = rate(a)
+        (view(f, "rating_bar") as RatingBar).rating = 5f
+        assertEquals(store.data, shadowOf(a).nextStartedActivity.data)
+        closed(a, f)
+    }
+
+    @Test
+    fun ratingDialogSurvivesRotation() {
+        val c = launchMain()
+        rate(c.get())
+        c.recreate()
+        idle()
+        val a = c.get()
+        val f = a.fragmentManager.findFragmentByTag(RateFragment.TAG) as RateFragment
+        assertTrue(f.dialog.isShowing)
+        (view(f, "rating_bar") as RatingBar).rating = 5f
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.other.game"), shadowOf(a).nextStartedActivity.data)
     }
 
     @Test
