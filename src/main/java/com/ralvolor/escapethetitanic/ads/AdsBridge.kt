@@ -183,13 +183,14 @@ object AdsBridge {
             val act = activity()
             // State can change between queuing and running: the ad may have expired or the
             // activity may be finishing. A failed check reports a display failure so native code
-            // does not wait for a displayed or hidden event. The ready flag stays false until the
-            // next onAdLoaded.
+            // does not wait for a displayed or hidden event. An ad that is still cached is ready
+            // again; otherwise the flag stays false until the next onAdLoaded.
             if (ad != null && ad.isReady && act != null && !act.isFinishing) {
                 Log.i(TAG, "[AdPolicy] interstitial showAd")
                 ad.showAd(act)
             } else {
                 Log.i(TAG, "[AdPolicy] interstitial show aborted (not ready or no activity)")
+                interstitialReady = ad?.isReady == true
                 post(EV_INTER_DISPLAY_FAILED)
             }
         }
@@ -206,13 +207,14 @@ object AdsBridge {
         main.post {
             val ad = rewarded
             val act = activity()
-            // As with the interstitial, an aborted show still reports EV_REW_DISPLAY_FAILED. No
-            // reward event follows.
+            // As with the interstitial, an aborted show still reports EV_REW_DISPLAY_FAILED and
+            // leaves a still cached ad ready. No reward event follows.
             if (ad != null && ad.isReady && act != null && !act.isFinishing) {
                 Log.i(TAG, "[AdPolicy] rewarded showAd (user-initiated)")
                 ad.showAd(act)
             } else {
                 Log.i(TAG, "[AdPolicy] rewarded show aborted (not ready or no activity)")
+                rewardedReady = ad?.isReady == true
                 post(EV_REW_DISPLAY_FAILED)
             }
         }

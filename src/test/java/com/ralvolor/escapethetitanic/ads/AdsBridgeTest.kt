@@ -5,6 +5,7 @@ import android.provider.Settings
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.ralvolor.escapethetitanic.EngineLog
+import com.ralvolor.escapethetitanic.Main
 import com.ralvolor.escapethetitanic.launchMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,11 +26,11 @@ class AdsBridgeTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     // The launch carries ump_debug_eea, which a non-debuggable build must ignore.
-    private fun up() {
+    private fun up(): Main {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         AppLovinSdk.setTestLoadFailures(false)
         AdsBridge.qaNoInterstitials = false
-        launchMain().also { it.get().intent.putExtra("ump_debug_eea", true) }
+        val a = launchMain().get().also { it.intent.putExtra("ump_debug_eea", true) }
         AdsBridge.start()
         AdsBridge.loadInterstitial()
         AdsBridge.loadRewarded()
@@ -38,6 +39,7 @@ class AdsBridgeTest {
         assertTrue(AppLovinPrivacySettings.hasUserConsent(app))
         assertFalse(AppLovinPrivacySettings.isDoNotSell(app))
         EngineLog.mark()
+        return a
     }
 
     @Test
@@ -57,6 +59,16 @@ class AdsBridgeTest {
         assertFalse(AdsBridge.showRewarded())
         EngineLog.await("nativeOnAdEvent 7")
         assertEquals(listOf("9 0", "12 1", "10 0", "7 0"), ev())
+    }
+
+    @Test
+    fun showAbortedWhileFinishingKeepsCachedAds() {
+        up().finish()
+        assertTrue(AdsBridge.showInterstitial())
+        assertTrue(AdsBridge.showRewarded())
+        EngineLog.await("nativeOnAdEvent 11")
+        assertEquals(listOf("6 0", "11 0"), ev())
+        assertTrue(AdsBridge.isInterstitialReady() && AdsBridge.isRewardedReady())
     }
 
     @Test
