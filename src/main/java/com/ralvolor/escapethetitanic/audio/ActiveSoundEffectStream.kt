@@ -14,4 +14,5 @@ internal data class ActiveSoundEffectStream(
     var lastStartTimestampMs: Long,
     var paused: Boolean,
     var completionRunnable: Runnable?,
+    var pausedForLifecycle: Boolean = false,
 )

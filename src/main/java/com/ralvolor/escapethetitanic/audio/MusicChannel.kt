@@ -195,9 +195,9 @@ internal class MusicChannel(
                 return
             }
 
-            // Cleared before the check, so a channel that was not playing at app pause is not
-            // started on resume.
-            pausedForLifecycle = false
+            // Set before the check, so a channel that was not playing at app pause is started on
+            // resume only if focus loss paused it; a focus gain in the background then waits too.
+            pausedForLifecycle = pausedForFocusLoss
             val wasPlaying = try {
                 mediaPlayer.isPlaying
             } catch (ignored: IllegalStateException) {

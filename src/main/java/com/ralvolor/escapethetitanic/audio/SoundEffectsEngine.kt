@@ -103,24 +103,26 @@ class SoundEffectsEngine(context: Context, requestedStreams: Int) {
         val latch = CountDownLatch(1)
         val pending = PendingSoundEffectLoad(stagedFile, parcel, latch)
         var sampleId: Int
-        try {
-            sampleId = soundPool.load(parcel.fileDescriptor, 0L, stagedFile.length(), 1)
-        } catch (soundError: RuntimeException) {
-            Log.e("EscapeTitanicAudio", "SoundPool.load threw for " + stagedFile.absolutePath, soundError)
-            // No thread waits on the latch yet, so it is not signalled.
-            cleanupPendingLoad(pending, true, false)
-            return 0
-        }
-        if (sampleId == 0) {
-            Log.e("EscapeTitanicAudio", "SoundPool.load returned 0 for " + stagedFile.absolutePath)
-            cleanupPendingLoad(pending, true, false)
-            return 0
-        }
-        // Mono 16-bit frames: 22050 frames at 22050 Hz give 1000 ms.
-        val durationMs = if (effectiveRate > 0) (frameCount.toDouble() / effectiveRate.toDouble()) * 1000.0 else 0.0
-        // The sample is stored as not ready; the load listener sets ready or removes it, and the
-        // id is returned only if ready is set.
+        // The lock is held from load until the entries below are stored, so the load listener,
+        // which takes the same lock, finds them even when a small effect loads at once.
         synchronized(lock) {
+            try {
+                sampleId = soundPool.load(parcel.fileDescriptor, 0L, stagedFile.length(), 1)
+            } catch (soundError: RuntimeException) {
+                Log.e("EscapeTitanicAudio", "SoundPool.load threw for " + stagedFile.absolutePath, soundError)
+                // No thread waits on the latch yet, so it is not signalled.
+                cleanupPendingLoad(pending, true, false)
+                return 0
+            }
+            if (sampleId == 0) {
+                Log.e("EscapeTitanicAudio", "SoundPool.load returned 0 for " + stagedFile.absolutePath)
+                cleanupPendingLoad(pending, true, false)
+                return 0
+            }
+            // Mono 16-bit frames: 22050 frames at 22050 Hz give 1000 ms.
+            val durationMs = if (effectiveRate > 0) (frameCount.toDouble() / effectiveRate.toDouble()) * 1000.0 else 0.0
+            // The sample is stored as not ready; the load listener sets ready or removes it, and
+            // the id is returned only if ready is set.
             samples[sampleId] = SoundEffectSample(sampleId, effectiveRate, frameCount, durationMs, false)
             pendingLoads[sampleId] = pending
         }
@@ -177,6 +179,7 @@ class SoundEffectsEngine(context: Context, requestedStreams: Int) {
         }
         pending?.let { cleanupPendingLoad(it, true) }
         return try {
+            streamsToStop.forEach { soundPool.stop(it) }
             soundPool.unload(sampleId)
         } catch (unload: IllegalStateException) {
             Log.w("EscapeTitanicAudio", "SoundPool.unload failed for sample " + sampleId, unload)
@@ -343,8 +346,8 @@ class SoundEffectsEngine(context: Context, requestedStreams: Int) {
     }
 
     /**
-     * Every tracked paused entry is marked playing again, including those paused through
-     * pauseSoundEffect.
+     * Only entries that onAppPause paused are marked playing again; those paused through
+     * pauseSoundEffect stay paused, as autoResume leaves them.
      */
     fun onAppResume() {
         try {
@@ -354,7 +357,8 @@ class SoundEffectsEngine(context: Context, requestedStreams: Int) {
         synchronized(lock) {
             val now = SystemClock.elapsedRealtime()
             for (entry in activeStreams.values) {
-                if (entry.paused) {
+                if (entry.pausedForLifecycle) {
+                    entry.pausedForLifecycle = false
                     entry.paused = false
                     entry.lastStartTimestampMs = now
                     if (!entry.infinite) {
@@ -367,7 +371,7 @@ class SoundEffectsEngine(context: Context, requestedStreams: Int) {
 
     /**
      * Every entry is marked paused and its completion cancelled, infinite ones included; only
-     * finite playing ones add their progress.
+     * finite playing ones add their progress. Those that were playing are marked for onAppResume.
      */
     fun onAppPause() {
         synchronized(lock) {
@@ -376,6 +380,7 @@ class SoundEffectsEngine(context: Context, requestedStreams: Int) {
                 if (!entry.paused && !entry.infinite) {
                     updateProgressLocked(entry, now)
                 }
+                if (!entry.paused) entry.pausedForLifecycle = true
                 entry.paused = true
                 cancelCompletionLocked(entry)
             }

@@ -205,9 +205,14 @@ internal class StreamingChannel(
                 pausedForLifecycle = false
                 return
             }
-            // Only a track that is really playing is recorded, so onAppResume restarts just what
-            // this call paused. The user paused flag is left alone.
-            pausedForLifecycle = track.playState == AudioTrack.PLAYSTATE_PLAYING
+            // Only a track that is really playing, or one paused for focus loss, is recorded, so
+            // onAppResume restarts just those. A focus pause becomes a lifecycle pause, so a focus
+            // gain in the background does not restart it. A user pause is left alone.
+            pausedForLifecycle = track.playState == AudioTrack.PLAYSTATE_PLAYING || pausedForFocusLoss
+            if (pausedForFocusLoss) {
+                paused = false
+                pausedForFocusLoss = false
+            }
             if (!pausedForLifecycle) {
                 return
             }
@@ -223,13 +228,14 @@ internal class StreamingChannel(
 
     fun onAppResume() {
         synchronized(lock) {
-            // A failed restart here clears playing, so no completion is reported.
+            // A failed restart here clears playing, so no completion is reported. A user pause made
+            // in the background keeps the track paused.
             if (!pausedForLifecycle) {
                 return
             }
             val track = audioTrack
             pausedForLifecycle = false
-            if (track == null) {
+            if (track == null || paused) {
                 return
             }
             try {
@@ -244,7 +250,8 @@ internal class StreamingChannel(
 
     fun onAudioFocusLost() {
         synchronized(lock) {
-            if (!playing || paused) {
+            // A lifecycle pause already holds the track, and onAppResume restarts it.
+            if (!playing || paused || pausedForLifecycle) {
                 pausedForFocusLoss = false
                 clearFocusDuckLocked()
                 return

@@ -220,6 +220,10 @@ class AudioServiceTest {
         val t = stream(0, ByteArray(2000), 1, 1)
         val u = stream(1, ByteArray(2000), 1, 1)
         s.pauseStreamingChannel(1)
+        val id = s.loadSoundEffectFromPcm16(ByteArray(200), 1000)
+        val e = sfx(6, id, 0)
+        val g = sfx(7, id, 0)
+        s.pauseSoundEffectStream(e)
         c.pause()
         assertEquals(PAUSED, players[0].state)
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, t.playState)
@@ -228,6 +232,33 @@ class AudioServiceTest {
         assertFalse(players[1].state == STARTED)
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, t.playState)
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, u.playState)
+        idle(1000)
+        assertEquals(listOf("nativeOnSoundEffectStreamComplete 7 $g"), log().filter { it.startsWith("nativeOnSound") })
+    }
+
+    @Test
+    fun focusChangesInBackgroundWaitForResume() {
+        val c = launchMain()
+        init()
+        music(0)
+        s.playMusicChannel(0)
+        val t = stream(0, ByteArray(2000), 1, 0)
+        val f = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        f.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        c.pause()
+        f.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(PAUSED, players[0].state)
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, t.playState)
+        c.resume()
+        assertEquals(STARTED, players[0].state)
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, t.playState)
+        c.pause()
+        f.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        f.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        c.resume()
+        val w = written.get()
+        Thread.sleep(100)
+        assertTrue(written.get() > w)
     }
 
     @Test

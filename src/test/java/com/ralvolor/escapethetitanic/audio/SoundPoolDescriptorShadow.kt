@@ -10,8 +10,9 @@ import kotlin.concurrent.thread
 
 /**
  * Host part of SoundPool that ShadowSoundPool lacks: a descriptor load gets a fresh sample id and
- * completes (status 0) later on another thread, as the framework's decoder does, once the loader
- * waits for it; unload answers whether the id was loaded; each play gets a fresh stream id.
+ * completes (status 0) at once on another thread, as the framework's decoder does for a small
+ * effect; load returns when that completion has run or waits for a lock. Unload answers whether
+ * the id was loaded; each play gets a fresh stream id.
  */
 @Implements(SoundPool::class)
 class SoundPoolDescriptorShadow : ShadowSoundPool() {
@@ -22,14 +23,10 @@ class SoundPoolDescriptorShadow : ShadowSoundPool() {
     @Implementation
     protected fun load(fd: FileDescriptor, offset: Long, length: Long, priority: Int): Int {
         val path = "fd:${paths.incrementAndGet()}"
-        val caller = Thread.currentThread()
         val id = super.load(path, priority)
         loaded += id
-        thread(isDaemon = true) {
-            var n = 0
-            while (caller.state != Thread.State.TIMED_WAITING && n++ < 1000) Thread.sleep(1)
-            notifyPathLoaded(path, true)
-        }
+        val done = thread(isDaemon = true) { notifyPathLoaded(path, true) }
+        while (done.isAlive && done.state != Thread.State.BLOCKED) Thread.sleep(1)
         return id
     }
 
