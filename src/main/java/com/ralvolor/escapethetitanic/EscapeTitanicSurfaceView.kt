@@ -58,8 +58,9 @@ class EscapeTitanicSurfaceView @JvmOverloads constructor(
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        // Reset the renderer's surface state before the surface is destroyed.
-        nativeRenderer.onSurfaceDestroyed()
+        // Reset the renderer's surface state on the GL thread, which runs the event before it
+        // lets the surface go.
+        queueEvent { nativeRenderer.onSurfaceDestroyed() }
         super.surfaceDestroyed(holder)
     }
 

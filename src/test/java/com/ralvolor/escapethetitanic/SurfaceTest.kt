@@ -54,6 +54,7 @@ class SurfaceTest {
         r.onSurfaceChanged(null, 800, 600)
         r.onDrawFrame(null)
         v.surfaceDestroyed(v.holder)
+        java.util.concurrent.CountDownLatch(1).also { l -> v.queueEvent { l.countDown() } }.await()
         r.onDrawFrame(null)
         r.onSurfaceCreated(null, null)
         r.onSurfaceChanged(null, 320, 200)
