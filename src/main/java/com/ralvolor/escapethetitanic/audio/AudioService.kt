@@ -6,6 +6,13 @@ import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
+ * Milliseconds, so 2_000L is two seconds.
+ */
+internal const val SOUNDPOOL_LOAD_TIMEOUT_MS: Long = 2_000L
+
+private const val AUDIO_FOCUS_DUCK_ATTENUATION = 0.2f
+
+/**
  * Single process-wide facade. Every entry point returns 0 or false when the service is not
  * initialized, so callers need no separate readiness check.
  */

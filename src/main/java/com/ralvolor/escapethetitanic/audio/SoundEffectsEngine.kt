@@ -128,7 +128,7 @@ class SoundEffectsEngine(context: Context, requestedStreams: Int) {
         }
         // Blocks the calling thread for up to 2000 ms until the load listener counts the latch
         // down; a timeout is handled like a failed load.
-        val loaded = latch.await(2000L, TimeUnit.MILLISECONDS)
+        val loaded = latch.await(SOUNDPOOL_LOAD_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         var success = false
         if (loaded) {
             synchronized(lock) {
