@@ -218,12 +218,11 @@ class SoundEffectsEngine(context: Context, requestedStreams: Int) {
         }
         val entry: ActiveSoundEffectStream
         synchronized(lock) {
-            val sampleRef = sample
             val infinite = loopCount < 0
             // A negative loopCount loops forever; otherwise the sample plays loopCount + 1 times,
             // so a 500 ms sample with loopCount 2 gives 1500 ms.
             val plays = if (loopCount < 0) -1 else (loopCount + 1).coerceAtLeast(1)
-            val totalDuration = if (infinite) 0.0 else sampleRef.durationMs * plays
+            val totalDuration = if (infinite) 0.0 else sample.durationMs * plays
             entry = ActiveSoundEffectStream(
                 streamId, channelIndex, sampleId, infinite, clampedRate, totalDuration,
                 0.0, SystemClock.elapsedRealtime(), false, null

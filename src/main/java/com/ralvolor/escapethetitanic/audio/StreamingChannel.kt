@@ -320,17 +320,14 @@ internal class StreamingChannel(
         }
         // The listener is cleared and the track released outside the lock, so a marker callback
         // waiting on the lock does not block release.
-        run {
-            val currentTrack = track
-            if (currentTrack != null) {
-                try {
-                    currentTrack.setPlaybackPositionUpdateListener(null)
-                } catch (_: Throwable) {
-                }
-                try {
-                    currentTrack.release()
-                } catch (_: Throwable) {
-                }
+        if (track != null) {
+            try {
+                track.setPlaybackPositionUpdateListener(null)
+            } catch (_: Throwable) {
+            }
+            try {
+                track.release()
+            } catch (_: Throwable) {
             }
         }
         // quitSafely ends the worker thread. No write tasks are queued, since cancel removed them.
@@ -554,8 +551,8 @@ internal class StreamingChannel(
         } else {
             buffer.bytesPerFrame * 256
         }
-        val bytes = max(1, targetBytes / buffer.bytesPerFrame)
-        return bytes * buffer.bytesPerFrame
+        val frames = max(1, targetBytes / buffer.bytesPerFrame)
+        return frames * buffer.bytesPerFrame
     }
 
     private fun bytesPerFrameForMask(channelMask: Int): Int {
