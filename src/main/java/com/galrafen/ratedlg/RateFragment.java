@@ -72,7 +72,7 @@ public class RateFragment extends VADialogFragment {
     	int rating_barID = context.getResources().getIdentifier("rating_bar", "id", packageName);
     	
         View view = inflater.inflate(layoutID, container);
-        closeBtn = (ImageButton) view.findViewById(closeBtnID);
+        closeBtn = view.findViewById(closeBtnID);
         
         Log.d("Test List: ", "CustomRating here ");
         
@@ -85,7 +85,7 @@ public class RateFragment extends VADialogFragment {
           }
         });
         
-        ratingBar = (RatingBar)view.findViewById(rating_barID);
+        ratingBar = view.findViewById(rating_barID);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
             @Override

@@ -1,7 +1,6 @@
 package com.ralvolor.escapethetitanic
 
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -16,24 +15,23 @@ class TitanicMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         val notification = message.notification ?: return
 
-        val ctx: Context = this
         // Returns before building anything when the user has turned notifications off.
-        if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return
+        if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return
 
-        val launch = Intent(ctx, Main::class.java).addFlags(
+        val launch = Intent(this, Main::class.java).addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP,
         )
         // Request code 0 means every notification shares one PendingIntent; FLAG_UPDATE_CURRENT
         // refreshes it in place. Android 12 and later require a mutability flag.
         val tap = PendingIntent.getActivity(
-            ctx,
+            this,
             0,
             launch,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
         val preview = NotificationCompat
-            .Builder(ctx, "new_levels")
+            .Builder(this, "new_levels")
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setColor(0xFF1B3A5C.toInt())
             .setContentTitle(notification.title)

@@ -58,6 +58,6 @@ public final class ActivityMainBinding implements ViewBinding {
     // root type throws ClassCastException.
     EscapeTitanicSurfaceView gameSurface = (EscapeTitanicSurfaceView) rootView;
 
-    return new ActivityMainBinding((EscapeTitanicSurfaceView) rootView, gameSurface);
+    return new ActivityMainBinding(gameSurface, gameSurface);
   }
 }
